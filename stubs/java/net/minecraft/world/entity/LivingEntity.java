@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's LivingEntity: what it holds in each hand.
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class LivingEntity extends Entity {
+    public LivingEntity(UUID uuid, String name, Level level) {
+        super(uuid, name, level);
+    }
+
+    public abstract ItemStack m_21120_(InteractionHand hand);
+}
