@@ -24,6 +24,10 @@ import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
+import com.github.meltelor.juniemugba.GBAMod;
+import com.github.meltelor.juniemugba.items.GBACartridgeItem;
+import com.github.meltelor.juniemugba.items.ModItems;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -56,6 +60,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -230,6 +235,7 @@ public class GameHost implements SimpleChannel.Transport {
             }
         }
         as(acting);
+        acting.client.updateSoundListener();
     }
 
     /** Ticks at 20 per second for this long. */
@@ -355,6 +361,36 @@ public class GameHost implements SimpleChannel.Transport {
         LOGGER.info("Server stopped");
     }
 
+    // ---- The mod's own steps, as a player takes them ----
+
+    /** Takes a Game Case and picks this ROM in its list; returns the cartridge the server gave. */
+    public ItemStack takeCartridge(String romFileName) {
+        give(new ItemStack(ModItems.GAME_CASE.get()));
+        select(slotOf(ModItems.GAME_CASE.get()));
+        useItem(InteractionHand.MAIN_HAND);
+        List<Path> roms = GBAMod.discoverRoms();
+        for (int i = 0; i < roms.size(); i++) {
+            if (roms.get(i).getFileName().toString().equals(romFileName)) click(Minecraft.GUI_WIDTH / 2, 40 + i * 12 + 6);
+        }
+        tick();
+        int slot = slotOf(ModItems.GBA_CARTRIDGE.get());
+        return slot < 0 ? ItemStack.f_41583_ : current.serverPlayer.m_150109_().m_8020_(slot);
+    }
+
+    /** Right-clicks the cartridge onto a GBA System in the inventory and selects the system. */
+    public void insertCartridge(ItemStack cartridge, int systemSlot) {
+        var inventory = current.serverPlayer.m_150109_();
+        inventory.f_35974_.replaceAll(s -> s == cartridge ? ItemStack.f_41583_ : s);
+        clickSlot(systemSlot, cartridge, ClickAction.SECONDARY);
+        select(systemSlot);
+    }
+
+    public int slotOf(net.minecraft.world.item.Item item) {
+        List<ItemStack> items = current.serverPlayer.m_150109_().f_35974_;
+        for (int i = 0; i < items.size(); i++) if (items.get(i).m_150930_(item)) return i;
+        return -1;
+    }
+
     public static void main(String[] args) throws Exception {
         GameHost host = start(false);
         System.out.println("Items:");
@@ -369,7 +405,34 @@ public class GameHost implements SimpleChannel.Transport {
         host.lootTables.forEach((name, table) -> {
             if (!table.getPools().isEmpty()) System.out.println("Loot: " + name + " +" + table.getPools().size() + " pool");
         });
-        host.runFor(1000);
+        List<Path> roms = GBAMod.discoverRoms();
+        if (roms.isEmpty()) {
+            System.out.println("No ROM in " + GBAMod.getRomsDir() + ": put one there to play a session");
+        } else {
+            String rom = roms.get(0).getFileName().toString();
+            ItemStack cartridge = host.takeCartridge(rom);
+            UUID uuid = GBACartridgeItem.getCartridgeUUID(cartridge);
+            System.out.println("Game Case gave a cartridge for " + rom + " (" + uuid + ")");
+            host.give(new ItemStack(ModItems.GBA_SYSTEM.get()));
+            host.insertCartridge(cartridge, host.slotOf(ModItems.GBA_SYSTEM.get()));
+            System.out.println("GBA System: " + host.tooltip(host.current.player.m_21120_(InteractionHand.MAIN_HAND)));
+            host.useItem(InteractionHand.MAIN_HAND);
+            System.out.println("Screen: " + host.current.screen().getClass().getSimpleName());
+            host.runFor(1000);
+            host.pressKey(GLFW.GLFW_KEY_Z);
+            host.runFor(500);
+            Path png = host.gameDir.toPath().resolve("screenshot.png");
+            host.screenshot(png);
+            System.out.println("Screen saved to " + png);
+            host.releaseKey(GLFW.GLFW_KEY_Z);
+            host.runFor(200);
+            host.click(45, 26); // the power button, at the overlay's top-left corner
+            host.tick();
+            Path save = host.server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_)
+                    .resolve("GBAsaves").resolve(uuid.toString()).resolve("save.sav");
+            System.out.println("Powered off; save: " + save + (Files.exists(save) ? " (" + Files.size(save) + " bytes)" : " (missing)"));
+        }
+        host.runFor(500);
         host.stop();
         System.exit(0);
     }

@@ -14,8 +14,10 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 import org.lwjgl.openal.AL;
+import org.lwjgl.openal.AL10;
 import org.lwjgl.openal.ALC;
 import org.lwjgl.openal.ALC10;
 import org.lwjgl.openal.ALCCapabilities;
@@ -59,6 +61,13 @@ public class Minecraft {
         if (f_91080_ != null) f_91080_.m_7861_();
         f_91080_ = screen;
         if (screen != null) screen.m_6575_(this, GUI_WIDTH, GUI_HEIGHT);
+    }
+
+    /** Moves the OpenAL listener to the player, as the game's sound engine does each frame. */
+    public void updateSoundListener() {
+        if (f_91074_ == null || ALC10.alcGetCurrentContext() == 0L) return;
+        Vec3 p = f_91074_.m_20182_();
+        AL10.alListener3f(AL10.AL_POSITION, (float) p.f_82479_, (float) p.f_82480_, (float) p.f_82481_);
     }
 
     /** Opens the default OpenAL device with a context, once per JVM; the game runs on without sound when there is none. */

@@ -35,6 +35,7 @@ public class LibretroEmulator {
     private static final int STALL_THRESHOLD_MS = 2000; // warn if no frame progress for 2s
 
     private volatile net.minecraft.world.phys.Vec3 audioPosition;
+    private PositionalAudioPlayer audioPlayer;
 
     public LibretroEmulator(String romFileName, String coreName) {
         this.instanceId = nextInstanceId++;
@@ -129,6 +130,12 @@ public class LibretroEmulator {
 
             instanceId = result; // native returns actual instance ID
             running = true;
+            // Sound at the player's position, where the client has an OpenAL context
+            if (org.lwjgl.openal.ALC10.alcGetCurrentContext() != 0L) {
+                audioPlayer = new PositionalAudioPlayer();
+                audioPlayer.setSampleRate((int) getAudioSampleRate());
+                audioPlayer.start();
+            }
             frameThread = new Thread(this::frameLoop, "gba-frame-" + instanceId);
             frameThread.setDaemon(true);
             frameThread.start();
@@ -156,6 +163,12 @@ public class LibretroEmulator {
                 byte[] ab = nativeGetAudioBuffer(instanceId);
                 if (ab != null) {
                     audioBuffer = ab;
+                    synchronized (frameLock) {
+                        if (audioPlayer != null && !paused) {
+                            audioPlayer.setPosition(audioPosition);
+                            audioPlayer.play(ab, getAudioFrames());
+                        }
+                    }
                 }
                 frameCount++;
             }
@@ -210,14 +223,27 @@ public class LibretroEmulator {
     public String getError() { return error; }
     public boolean isRunning() { return running; }
 
-    public void pause() { paused = true; }
-    public void resume() { paused = false; }
+    public void pause() {
+        synchronized (frameLock) {
+            paused = true;
+            if (audioPlayer != null) audioPlayer.stop();
+        }
+    }
+
+    public void resume() {
+        if (audioPlayer != null) audioPlayer.start();
+        paused = false;
+    }
 
     public void stop() {
         running = false;
         if (frameThread != null) {
             try { frameThread.join(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             frameThread = null;
+        }
+        if (audioPlayer != null) {
+            audioPlayer.destroy();
+            audioPlayer = null;
         }
         nativeDestroy(instanceId);
     }
