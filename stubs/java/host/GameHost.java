@@ -55,6 +55,7 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegisterEvent;
@@ -80,7 +81,10 @@ public class GameHost implements SimpleChannel.Transport {
         public final Minecraft client;
         public final LocalPlayer player;
         final ConcurrentLinkedQueue<Runnable> inbox = new ConcurrentLinkedQueue<>();
+        /** Every packet this person's client received, decoded, in order. */
+        public final List<Object> received = new java.util.concurrent.CopyOnWriteArrayList<>();
         BufferedImage frame = new BufferedImage(Minecraft.GUI_WIDTH * 2, Minecraft.GUI_HEIGHT * 2, BufferedImage.TYPE_INT_ARGB);
+        List<String> text = List.of();
         int mouseX, mouseY;
 
         Person(ServerPlayer serverPlayer, Minecraft client) {
@@ -210,6 +214,11 @@ public class GameHost implements SimpleChannel.Transport {
         return done;
     }
 
+    @Override
+    public void received(Object message, NetworkDirection direction) {
+        if (direction == NetworkDirection.PLAY_TO_CLIENT) current.received.add(message);
+    }
+
     private static void drain(ConcurrentLinkedQueue<Runnable> queue) {
         for (int n = queue.size(); n > 0; n--) {
             Runnable r = queue.poll();
@@ -221,10 +230,19 @@ public class GameHost implements SimpleChannel.Transport {
 
     /** One game tick: the server takes its packets and ticks, then each client takes its packets, ticks and renders its screen. */
     public void tick() {
-        Person acting = current;
+        tickServer();
+        tickClients();
+    }
+
+    public void tickServer() {
         drain(mainTasks);
         drain(serverInbox);
         server.m_5705_();
+    }
+
+    /** Each client takes its packets (those queued for it now, in that order), ticks its screen and renders it. */
+    public void tickClients() {
+        Person acting = current;
         for (Person p : people) {
             as(p);
             drain(p.inbox);
@@ -339,10 +357,21 @@ public class GameHost implements SimpleChannel.Transport {
 
     private void render(Person p) {
         BufferedImage img = new BufferedImage(Minecraft.GUI_WIDTH * 2, Minecraft.GUI_HEIGHT * 2, BufferedImage.TYPE_INT_ARGB);
-        if (p.screen() != null) {
-            p.screen().m_88315_(new GuiGraphics(p.client.m_91097_(), p.client.font, img, 2), p.mouseX, p.mouseY, 0f);
-        }
+        GuiGraphics graphics = new GuiGraphics(p.client.m_91097_(), p.client.font, img, 2);
+        if (p.screen() != null) p.screen().m_88315_(graphics, p.mouseX, p.mouseY, 0f);
         p.frame = img;
+        p.text = graphics.drawnText;
+    }
+
+    /** The strings the acting person's screen drew the last time it rendered. */
+    public List<String> screenText() { return current.text; }
+
+    /** Reverses the order of the packets now waiting for this person's client, as a network may reorder them. */
+    public void reorderInbox(Person p) {
+        List<Runnable> waiting = new ArrayList<>(p.inbox);
+        p.inbox.clear();
+        java.util.Collections.reverse(waiting);
+        p.inbox.addAll(waiting);
     }
 
     public void screenshot(Path png) throws IOException {

@@ -12,6 +12,8 @@ public class GuiGraphics {
     private final Font font;
     private final BufferedImage target;
     private final int scale;
+    /** The strings drawn so far, for the host to read what a screen shows. */
+    public final java.util.List<String> drawnText = new java.util.ArrayList<>();
 
     public GuiGraphics(TextureManager textures, Font font, BufferedImage target, int scale) {
         this.textures = textures;
@@ -23,6 +25,7 @@ public class GuiGraphics {
     /** drawString: colour 0xRRGGBB (alpha 0 = opaque); returns the x just after the text. */
     public int m_280056_(Font font, String text, int x, int y, int colour, boolean shadow) {
         Font f = font != null ? font : this.font;
+        drawnText.add(text);
         Graphics2D g = target.createGraphics();
         try {
             g.scale(scale, scale);

@@ -24,6 +24,7 @@ public class SimpleChannel {
         void toServer(ServerPlayer sender, Runnable delivery);
         void toClient(ServerPlayer target, Runnable delivery);
         CompletableFuture<Void> runOnMainThread(Runnable work);
+        void received(Object message, NetworkDirection direction);
     }
 
     public static Transport transport;
@@ -83,6 +84,7 @@ public class SimpleChannel {
         return () -> {
             Message<M> received = (Message<M>) byId.get(buf.readInt());
             M decoded = received.decoder.apply(buf);
+            transport.received(decoded, direction);
             NetworkEvent.Context ctx = new NetworkEvent.Context(direction, sender);
             received.handler.accept(decoded, () -> ctx);
         };
