@@ -368,7 +368,6 @@ public class GBAScreen extends Screen {
         if (Minecraft.m_91087_().f_91074_ == null) return;
         String myName = Minecraft.m_91087_().f_91074_.m_5446_().getString();
         GBAMod.LOGGER.info("[Netplay] Hosting as {}", myName);
-        emulator.startNetplay(0); // host
         relayConnected = true;
         ModPackets.CHANNEL.sendToServer(new ModPackets.GbaNetplayHostPacket(cartridgeUuid));
         if (Minecraft.m_91087_().f_91074_ != null) {
@@ -389,12 +388,11 @@ public class GBAScreen extends Screen {
     // Called when netplay relay connects
     public void onNetplayStart(boolean isHost, String peerName) {
         this.netplayPeerName = peerName;
-        if (!isHost) {
-            if (emulator != null) {
-                emulator.startNetplay(1); // guest
-            }
-            relayConnected = true;
+        // Both start once paired, so the host's first packet is sequence 0 for the guest
+        if (emulator != null) {
+            emulator.startNetplay(isHost ? 0 : 1); // host 0, guest 1
         }
+        relayConnected = true;
         GBAMod.LOGGER.info("[Netplay] Connected to peer: {} ({}resident)", peerName, isHost ? "host" : "g");
     }
 
