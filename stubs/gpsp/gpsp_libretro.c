@@ -9,15 +9,14 @@
 #define _GNU_SOURCE
 #include <libretro.h>
 
+#include "private_copy.h"
+
 #include <dlfcn.h>
-#include <libgen.h>
 #include <limits.h>
 #include <stddef.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <sys/statvfs.h>
-#include <unistd.h>
 
 #ifndef MULTIARCH
 #error "build with -DMULTIARCH=\"$(gcc -print-multiarch)\""
@@ -67,59 +66,17 @@ static const struct { const char *name; size_t offset; } symbols[] = {
 
 static void *handle;
 
-/* dlopens a private copy of path, in $TMPDIR, /tmp or the stub's own folder
- * (the first one that is not mounted noexec). */
-static void *dlopen_private_copy(const char *path)
-{
-    Dl_info self;
-    char own_path[PATH_MAX] = "";
-    const char *own_dir = NULL;
-    if (dladdr((void *)dlopen_private_copy, &self) && self.dli_fname) {
-        snprintf(own_path, sizeof own_path, "%s", self.dli_fname);
-        own_dir = dirname(own_path);
-    }
-    const char *dirs[] = { getenv("TMPDIR"), "/tmp", own_dir };
-
-    for (size_t i = 0; i < sizeof dirs / sizeof dirs[0]; i++) {
-        struct statvfs vfs;
-        if (!dirs[i] || !*dirs[i] || statvfs(dirs[i], &vfs) != 0 || (vfs.f_flag & ST_NOEXEC))
-            continue;
-        char tmp[PATH_MAX];
-        snprintf(tmp, sizeof tmp, "%s/mgba-copy-XXXXXX", dirs[i]);
-        int out = mkstemp(tmp);
-        if (out < 0)
-            continue;
-        FILE *in = fopen(path, "rb");
-        bool copied = in != NULL;
-        char buf[65536];
-        size_t n;
-        while (copied && (n = fread(buf, 1, sizeof buf, in)) > 0)
-            copied = write(out, buf, n) == (ssize_t)n;
-        if (in) {
-            if (ferror(in))
-                copied = false;
-            fclose(in);
-        }
-        close(out);
-        void *h = copied ? dlopen(tmp, RTLD_NOW | RTLD_LOCAL) : NULL;
-        if (!h)
-            fprintf(stderr, "[gpsp stand-in] cannot load a copy of %s: %s\n",
-                    path, copied ? dlerror() : "copy failed");
-        unlink(tmp);
-        return h;
-    }
-    fprintf(stderr, "[gpsp stand-in] no temp folder for a copy of %s\n", path);
-    return NULL;
-}
-
 /* Loads mGBA if it is not loaded yet; false if it cannot be. */
 static bool load(void)
 {
     if (handle)
         return true;
-    void *h = dlopen_private_copy(MGBA_PATH);
-    if (!h)
+    char err[PATH_MAX + 128];
+    void *h = dlopen_private_copy(MGBA_PATH, err, sizeof err);
+    if (!h) {
+        fprintf(stderr, "[gpsp stand-in] %s\n", err);
         return false;
+    }
     for (size_t i = 0; i < sizeof symbols / sizeof symbols[0]; i++) {
         void *fn = dlsym(h, symbols[i].name);
         if (!fn) {

@@ -7,7 +7,7 @@ set -euo pipefail
 
 ROOT="$(cd "$(dirname "${BASH_SOURCE[0]}")/../../.." && pwd)"
 LIBRETRO_INCLUDE=/usr/include/libretro-common
-CFLAGS=(-shared -fPIC -O2 -Wall -I"$LIBRETRO_INCLUDE")
+CFLAGS=(-shared -fPIC -O2 -Wall -I"$LIBRETRO_INCLUDE" -I"$ROOT/src/main/c")
 
 TEST=0
 if [ "${1:-}" = "--test" ]; then

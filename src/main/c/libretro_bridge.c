@@ -13,6 +13,9 @@
 #include <jni.h>
 #include <libretro.h>
 
+#include "netpacket.h"
+#include "private_copy.h"
+
 #include <dlfcn.h>
 #include <errno.h>
 #include <libgen.h>
@@ -28,32 +31,6 @@
 #include <sys/statvfs.h>
 #include <unistd.h>
 
-/* ---- Netpacket interface (environment 78); libretro.h 1.14 lacks it ---- */
-#ifndef RETRO_ENVIRONMENT_SET_NETPACKET_INTERFACE
-#define RETRO_ENVIRONMENT_SET_NETPACKET_INTERFACE 78
-
-typedef void (RETRO_CALLCONV *retro_netpacket_send_t)(int flags, const void *buf,
-        size_t len, uint16_t client_id);
-typedef void (RETRO_CALLCONV *retro_netpacket_poll_receive_t)(void);
-typedef void (RETRO_CALLCONV *retro_netpacket_start_t)(uint16_t client_id,
-        retro_netpacket_send_t send_fn, retro_netpacket_poll_receive_t poll_receive_fn);
-typedef void (RETRO_CALLCONV *retro_netpacket_receive_t)(const void *buf, size_t len,
-        uint16_t client_id);
-typedef void (RETRO_CALLCONV *retro_netpacket_stop_t)(void);
-typedef void (RETRO_CALLCONV *retro_netpacket_poll_t)(void);
-typedef bool (RETRO_CALLCONV *retro_netpacket_connected_t)(uint16_t client_id);
-typedef void (RETRO_CALLCONV *retro_netpacket_disconnected_t)(uint16_t client_id);
-
-struct retro_netpacket_callback {
-    retro_netpacket_start_t start;
-    retro_netpacket_receive_t receive;
-    retro_netpacket_stop_t stop;                 /* optional */
-    retro_netpacket_poll_t poll;                 /* optional */
-    retro_netpacket_connected_t connected;       /* optional */
-    retro_netpacket_disconnected_t disconnected; /* optional */
-    const char *protocol_version;                /* optional */
-};
-#endif
 
 #define MAX_INSTANCES 16
 #define FB_STRIDE 640   /* pixels per row of the video buffer (GBAScreen.FB_STRIDE) */
@@ -211,59 +188,6 @@ static void *read_file(const char *path, size_t *size)
     fclose(f);
     *size = len;
     return buf;
-}
-
-static bool copy_to_fd(const char *src, int fd)
-{
-    FILE *in = fopen(src, "rb");
-    if (!in)
-        return false;
-    char buf[65536];
-    size_t n;
-    bool ok = true;
-    while (ok && (n = fread(buf, 1, sizeof buf, in)) > 0)
-        ok = write(fd, buf, n) == (ssize_t)n;
-    if (ferror(in))
-        ok = false;
-    fclose(in);
-    return ok;
-}
-
-/*
- * dlopens a private copy of the library at path: the file is copied to a temp
- * file, loaded and unlinked, so its globals belong to this caller alone.  The
- * copy goes to $TMPDIR, else /tmp, else the library's own folder, skipping
- * folders mounted noexec (a library there cannot be mapped).
- */
-static void *dlopen_private_copy(const char *path, char *err, size_t errlen)
-{
-    char srcdir[PATH_MAX];
-    snprintf(srcdir, sizeof srcdir, "%s", path);
-    const char *dirs[] = { getenv("TMPDIR"), "/tmp", dirname(srcdir) };
-
-    for (size_t i = 0; i < sizeof dirs / sizeof dirs[0]; i++) {
-        struct statvfs vfs;
-        if (!dirs[i] || !*dirs[i] || statvfs(dirs[i], &vfs) != 0 || (vfs.f_flag & ST_NOEXEC))
-            continue;
-        char tmp[PATH_MAX];
-        snprintf(tmp, sizeof tmp, "%s/libretro-core-XXXXXX", dirs[i]);
-        int fd = mkstemp(tmp);
-        if (fd < 0)
-            continue;
-        bool copied = copy_to_fd(path, fd);
-        int copy_errno = errno;
-        close(fd);
-        void *handle = NULL;
-        if (!copied)
-            snprintf(err, errlen, "cannot copy %s into %s: %s", path, dirs[i],
-                     strerror(copy_errno));
-        else if (!(handle = dlopen(tmp, RTLD_NOW | RTLD_LOCAL)))
-            snprintf(err, errlen, "dlopen of %s failed: %s", path, dlerror());
-        unlink(tmp);
-        return handle;
-    }
-    snprintf(err, errlen, "no writable, exec-mounted temp folder for a copy of %s", path);
-    return NULL;
 }
 
 /* Finds the core's entry points; false (with the missing name in err) if one lacks. */
