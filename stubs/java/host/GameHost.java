@@ -90,12 +90,11 @@ public class GameHost implements SimpleChannel.Transport {
         Person(ServerPlayer serverPlayer, Minecraft client) {
             this.serverPlayer = serverPlayer;
             this.client = client;
-            this.player = new LocalPlayer(serverPlayer, client.f_91073_);
+            this.player = new LocalPlayer(serverPlayer);
             client.f_91074_ = player;
         }
 
         public Screen screen() { return client.f_91080_; }
-        public String name() { return player.m_7755_().getString(); }
     }
 
     public final File gameDir;
@@ -285,10 +284,6 @@ public class GameHost implements SimpleChannel.Transport {
     }
 
     // ---- What a player does ----
-
-    public Person person(String name) {
-        return people.stream().filter(p -> p.name().equals(name)).findFirst().orElse(null);
-    }
 
     public void give(ItemStack stack) { current.serverPlayer.m_36356_(stack); }
 

@@ -65,8 +65,6 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    public int readableBytes() { return writerIndex - readerIndex; }
-
     public FriendlyByteBuf m_130077_(UUID id) {
         writeLong(id.getMostSignificantBits());
         return writeLong(id.getLeastSignificantBits());

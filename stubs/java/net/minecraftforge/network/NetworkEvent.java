@@ -11,7 +11,6 @@ public class NetworkEvent {
     public static class Context {
         private final NetworkDirection direction;
         private final ServerPlayer sender;
-        private boolean packetHandled;
 
         public Context(NetworkDirection direction, ServerPlayer sender) {
             this.direction = direction;
@@ -20,8 +19,10 @@ public class NetworkEvent {
 
         public NetworkDirection getDirection() { return direction; }
         public ServerPlayer getSender() { return sender; }
-        public boolean getPacketHandled() { return packetHandled; }
-        public void setPacketHandled(boolean handled) { this.packetHandled = handled; }
+
+        /** In-process, every delivered packet counts as handled. */
+        public void setPacketHandled(boolean handled) {
+        }
 
         public CompletableFuture<Void> enqueueWork(Runnable work) {
             return SimpleChannel.transport.runOnMainThread(work);

@@ -23,8 +23,6 @@ public class IForgeRegistry<V> {
         return (IForgeRegistry<V>) BY_NAME.get(name);
     }
 
-    public ResourceLocation getRegistryName() { return name; }
-
     public void register(ResourceLocation key, V value) {
         entries.put(key, value);
         keys.put(value, key);

@@ -16,6 +16,5 @@ public class RegistryObject<T> {
         return value;
     }
 
-    public boolean isPresent() { return value != null; }
     public ResourceLocation getId() { return id; }
 }

@@ -2,10 +2,9 @@
 package net.minecraft.client.player;
 
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
 
 public class LocalPlayer extends Player {
-    public LocalPlayer(Player twin, Level clientLevel) {
-        super(twin.m_20148_(), twin.m_7755_().getString(), clientLevel, twin);
+    public LocalPlayer(Player twin) {
+        super(twin.m_20148_(), twin.m_7755_().getString(), twin);
     }
 }

@@ -5,13 +5,12 @@ import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
 
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
 
     public ServerPlayer(MinecraftServer server, UUID uuid, String name) {
-        super(uuid, name, server.level, null);
+        super(uuid, name, null);
         this.server = server;
     }
 

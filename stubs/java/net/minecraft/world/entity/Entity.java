@@ -5,24 +5,20 @@ import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public class Entity {
     private final UUID uuid;
     private final String name;
-    private final Level level;
     private Vec3 position = new Vec3(0, 64, 0);
     private boolean shiftKeyDown;
 
-    public Entity(UUID uuid, String name, Level level) {
+    public Entity(UUID uuid, String name) {
         this.uuid = uuid;
         this.name = name;
-        this.level = level;
     }
 
     public UUID m_20148_() { return uuid; }
-    public Level m_9236_() { return level; }
     public Vec3 m_20182_() { return position; }
     public void m_146884_(Vec3 pos) { this.position = pos; }
     public Component m_7755_() { return Component.m_237113_(name); }

@@ -5,11 +5,10 @@ import java.util.UUID;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 
 public abstract class LivingEntity extends Entity {
-    public LivingEntity(UUID uuid, String name, Level level) {
-        super(uuid, name, level);
+    public LivingEntity(UUID uuid, String name) {
+        super(uuid, name);
     }
 
     public abstract ItemStack m_21120_(InteractionHand hand);

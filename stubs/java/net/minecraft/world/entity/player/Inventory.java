@@ -40,10 +40,4 @@ public class Inventory {
         }
         return stack.m_41619_();
     }
-
-    public List<ItemStack> all() {
-        List<ItemStack> all = new ArrayList<>(f_35974_);
-        all.add(offhand);
-        return all;
-    }
 }

@@ -10,7 +10,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 
 public class Player extends LivingEntity {
     private final Inventory inventory;
@@ -21,8 +20,8 @@ public class Player extends LivingEntity {
     /** Stacks this player dropped. */
     public final List<ItemStack> dropped;
 
-    public Player(UUID uuid, String name, Level level, Player twin) {
-        super(uuid, name, level);
+    public Player(UUID uuid, String name, Player twin) {
+        super(uuid, name);
         this.inventory = twin != null ? twin.inventory : new Inventory();
         this.chat = twin != null ? twin.chat : new CopyOnWriteArrayList<>();
         this.actionBar = twin != null ? twin.actionBar : new CopyOnWriteArrayList<>();
