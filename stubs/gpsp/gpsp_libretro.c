@@ -9,7 +9,7 @@
 #define _GNU_SOURCE
 #include <libretro.h>
 
-#include "private_copy.h"
+#include "core_loader.h"
 
 #include <dlfcn.h>
 #include <limits.h>
@@ -23,47 +23,7 @@
 #endif
 #define MGBA_PATH "/usr/lib/" MULTIARCH "/libretro/mgba_libretro.so"
 
-/* mGBA's libretro API. */
-static struct mgba_api {
-    void (*set_environment)(retro_environment_t);
-    void (*set_video_refresh)(retro_video_refresh_t);
-    void (*set_audio_sample)(retro_audio_sample_t);
-    void (*set_audio_sample_batch)(retro_audio_sample_batch_t);
-    void (*set_input_poll)(retro_input_poll_t);
-    void (*set_input_state)(retro_input_state_t);
-    void (*init)(void);
-    void (*deinit)(void);
-    unsigned (*api_version)(void);
-    void (*get_system_info)(struct retro_system_info *);
-    void (*get_system_av_info)(struct retro_system_av_info *);
-    void (*set_controller_port_device)(unsigned, unsigned);
-    void (*reset)(void);
-    void (*run)(void);
-    size_t (*serialize_size)(void);
-    bool (*serialize)(void *, size_t);
-    bool (*unserialize)(const void *, size_t);
-    void (*cheat_reset)(void);
-    void (*cheat_set)(unsigned, bool, const char *);
-    bool (*load_game)(const struct retro_game_info *);
-    bool (*load_game_special)(unsigned, const struct retro_game_info *, size_t);
-    void (*unload_game)(void);
-    unsigned (*get_region)(void);
-    void *(*get_memory_data)(unsigned);
-    size_t (*get_memory_size)(unsigned);
-} mgba;
-
-static const struct { const char *name; size_t offset; } symbols[] = {
-#define SYM(field) { "retro_" #field, offsetof(struct mgba_api, field) }
-    SYM(set_environment), SYM(set_video_refresh), SYM(set_audio_sample),
-    SYM(set_audio_sample_batch), SYM(set_input_poll), SYM(set_input_state),
-    SYM(init), SYM(deinit), SYM(api_version), SYM(get_system_info),
-    SYM(get_system_av_info), SYM(set_controller_port_device), SYM(reset), SYM(run),
-    SYM(serialize_size), SYM(serialize), SYM(unserialize), SYM(cheat_reset),
-    SYM(cheat_set), SYM(load_game), SYM(load_game_special), SYM(unload_game),
-    SYM(get_region), SYM(get_memory_data), SYM(get_memory_size),
-#undef SYM
-};
-
+static struct core_api mgba;
 static void *handle;
 
 /* Loads mGBA if it is not loaded yet; false if it cannot be. */
@@ -73,18 +33,11 @@ static bool load(void)
         return true;
     char err[PATH_MAX + 128];
     void *h = dlopen_private_copy(MGBA_PATH, err, sizeof err);
-    if (!h) {
-        fprintf(stderr, "[gpsp stand-in] %s\n", err);
-        return false;
-    }
-    for (size_t i = 0; i < sizeof symbols / sizeof symbols[0]; i++) {
-        void *fn = dlsym(h, symbols[i].name);
-        if (!fn) {
-            fprintf(stderr, "[gpsp stand-in] %s lacks %s\n", MGBA_PATH, symbols[i].name);
+    if (!h || !load_core_api(h, &mgba, err, sizeof err)) {
+        fprintf(stderr, "[gpsp stand-in] %s: %s\n", MGBA_PATH, err);
+        if (h)
             dlclose(h);
-            return false;
-        }
-        memcpy((char *)&mgba + symbols[i].offset, &fn, sizeof fn);
+        return false;
     }
     handle = h;
     return true;

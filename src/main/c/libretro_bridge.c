@@ -14,7 +14,7 @@
 #include <libretro.h>
 
 #include "netpacket.h"
-#include "private_copy.h"
+#include "core_loader.h"
 
 #include <dlfcn.h>
 #include <errno.h>
@@ -42,26 +42,6 @@ enum {
     ERR_MEMORY = -3,
     ERR_CORE = -4,      /* core missing, dlopen failed, symbols or API version wrong */
     ERR_GAME = -5,      /* retro_load_game failed (or the ROM could not be read) */
-};
-
-/* The core's entry points that the bridge calls. */
-struct core_api {
-    void (*set_environment)(retro_environment_t);
-    void (*set_video_refresh)(retro_video_refresh_t);
-    void (*set_audio_sample)(retro_audio_sample_t);
-    void (*set_audio_sample_batch)(retro_audio_sample_batch_t);
-    void (*set_input_poll)(retro_input_poll_t);
-    void (*set_input_state)(retro_input_state_t);
-    void (*init)(void);
-    void (*deinit)(void);
-    unsigned (*api_version)(void);
-    void (*get_system_info)(struct retro_system_info *);
-    void (*get_system_av_info)(struct retro_system_av_info *);
-    void (*run)(void);
-    bool (*load_game)(const struct retro_game_info *);
-    void (*unload_game)(void);
-    void *(*get_memory_data)(unsigned);
-    size_t (*get_memory_size)(unsigned);
 };
 
 /* A packet the core sent, waiting for nativeTakeNetpacketSendData. */
@@ -188,40 +168,6 @@ static void *read_file(const char *path, size_t *size)
     fclose(f);
     *size = len;
     return buf;
-}
-
-/* Finds the core's entry points; false (with the missing name in err) if one lacks. */
-static bool load_symbols(void *handle, struct core_api *api, char *err, size_t errlen)
-{
-    static const struct { const char *name; size_t offset; } syms[] = {
-#define SYM(field, name) { name, offsetof(struct core_api, field) }
-        SYM(set_environment, "retro_set_environment"),
-        SYM(set_video_refresh, "retro_set_video_refresh"),
-        SYM(set_audio_sample, "retro_set_audio_sample"),
-        SYM(set_audio_sample_batch, "retro_set_audio_sample_batch"),
-        SYM(set_input_poll, "retro_set_input_poll"),
-        SYM(set_input_state, "retro_set_input_state"),
-        SYM(init, "retro_init"),
-        SYM(deinit, "retro_deinit"),
-        SYM(api_version, "retro_api_version"),
-        SYM(get_system_info, "retro_get_system_info"),
-        SYM(get_system_av_info, "retro_get_system_av_info"),
-        SYM(run, "retro_run"),
-        SYM(load_game, "retro_load_game"),
-        SYM(unload_game, "retro_unload_game"),
-        SYM(get_memory_data, "retro_get_memory_data"),
-        SYM(get_memory_size, "retro_get_memory_size"),
-#undef SYM
-    };
-    for (size_t i = 0; i < sizeof syms / sizeof syms[0]; i++) {
-        void *fn = dlsym(handle, syms[i].name);
-        if (!fn) {
-            snprintf(err, errlen, "core lacks %s", syms[i].name);
-            return false;
-        }
-        memcpy((char *)api + syms[i].offset, &fn, sizeof fn);
-    }
-    return true;
 }
 
 static void clear_packets(struct instance *in)
@@ -447,7 +393,7 @@ static int start_instance(struct instance *in, const char *core_path, const char
         return ERR_CORE;
     }
     in->handle = dlopen_private_copy(core_path, err, errlen);
-    if (!in->handle || !load_symbols(in->handle, &in->core, err, errlen))
+    if (!in->handle || !load_core_api(in->handle, &in->core, err, errlen))
         return ERR_CORE;
     if (in->core.api_version() != RETRO_API_VERSION) {
         snprintf(err, errlen, "core %s has libretro API %u, expected %u",
