@@ -4,16 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.github.meltelor.juniemugba.emulator.LibretroEmulator;
 import com.github.meltelor.juniemugba.emulator.NativeLibLoader;
-import com.github.meltelor.juniemugba.gui.GBAScreen;
 import com.github.meltelor.juniemugba.network.ModPackets;
 
 import host.GameHost;
 import host.GameHost.Person;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -116,9 +113,7 @@ class NetplayTest {
 
     /** The counters the person's core recorded in its save RAM, each a 4-byte packet from the peer's client id. */
     private static List<Integer> counters(Person p, int peerId) throws Exception {
-        Field field = GBAScreen.class.getDeclaredField("emulator");
-        field.setAccessible(true);
-        ByteBuffer ram = ByteBuffer.wrap(((LibretroEmulator) field.get(p.screen())).getSaveRAM()).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer ram = ByteBuffer.wrap(TestGame.emulator(p.screen()).getSaveRAM()).order(ByteOrder.LITTLE_ENDIAN);
         int end = 4 + ram.getInt(0);
         List<Integer> counters = new ArrayList<>();
         for (int at = 4; at < end; at += 4 + (ram.getShort(at) & 0xFFFF)) {

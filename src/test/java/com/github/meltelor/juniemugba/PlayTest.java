@@ -13,7 +13,6 @@ import com.github.meltelor.juniemugba.items.ModItems;
 
 import host.GameHost;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -42,12 +41,6 @@ class PlayTest {
         host.stop();
     }
 
-    static LibretroEmulator emulator(GBAScreen screen) throws ReflectiveOperationException {
-        Field f = GBAScreen.class.getDeclaredField("emulator");
-        f.setAccessible(true);
-        return (LibretroEmulator) f.get(screen);
-    }
-
     @Test
     void playsKeysPauseResumePowerOffAndSave() throws Exception {
         UUID uuid = TestGame.systemWithCartridge(host, "test.gba");
@@ -69,14 +62,14 @@ class PlayTest {
         assertTrue(host.tickUntil(() -> TestGame.topIs(host, 0x0000FF) && TestGame.bottomShowsCounter(host, 1), 3000));
 
         // ESC pauses; a new screen for the same cartridge resumes the same emulator
-        LibretroEmulator emu = emulator(screen);
+        LibretroEmulator emu = TestGame.emulator(screen);
         host.pressKey(GLFW.GLFW_KEY_ESCAPE);
         assertNull(host.current().screen());
         int frames = emu.getFrameCount();
         host.runFor(300);
         assertEquals(frames, emu.getFrameCount());
         TestGame.play(host);
-        assertSame(emu, emulator((GBAScreen) host.current().screen()));
+        assertSame(emu, TestGame.emulator(host.current().screen()));
         assertTrue(host.tickUntil(() -> emu.getFrameCount() > frames + 5, 3000));
         assertTrue(TestGame.bottomShowsCounter(host, 1));
 

@@ -1,5 +1,7 @@
 package com.github.meltelor.juniemugba;
 
+import com.github.meltelor.juniemugba.emulator.LibretroEmulator;
+import com.github.meltelor.juniemugba.gui.GBAScreen;
 import com.github.meltelor.juniemugba.items.GBACartridgeItem;
 import com.github.meltelor.juniemugba.items.ModItems;
 
@@ -7,6 +9,7 @@ import host.GameHost;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -15,6 +18,7 @@ import java.util.Comparator;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -49,6 +53,13 @@ final class TestGame {
         host.give(new ItemStack(ModItems.GBA_SYSTEM.get()));
         host.insertCartridge(cartridge, host.slotOf(ModItems.GBA_SYSTEM.get()));
         return GBACartridgeItem.getCartridgeUUID(cartridge);
+    }
+
+    /** The emulator a GBA screen runs (private to the screen; the game reaches it only through the screen). */
+    static LibretroEmulator emulator(Screen screen) throws ReflectiveOperationException {
+        Field f = GBAScreen.class.getDeclaredField("emulator");
+        f.setAccessible(true);
+        return (LibretroEmulator) f.get(screen);
     }
 
     static void play(GameHost host) {
