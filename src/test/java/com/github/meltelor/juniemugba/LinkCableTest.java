@@ -31,13 +31,13 @@ class LinkCableTest {
 
         // Steve invites Alex, who accepts
         request(host, steve, "Alex");
-        assertTrue(chat(alex).contains("Steve wants to Link Cables! Use /accept or /reject"), chat(alex).toString());
+        assertTrue(TestGame.chat(alex).contains("Steve wants to Link Cables! Use /accept or /reject"), TestGame.chat(alex).toString());
         assertTrue(alex.received.stream().anyMatch(m -> m instanceof ModPackets.LinkInviteNotificationPacket p && p.requesterName.equals("Steve")));
         assertEquals("Steve", LinkCableManager.getInstance().getClientPendingRequester());
         host.as(alex).command("accept");
         host.tick();
-        assertTrue(chat(steve).contains("Link Cable connected with Alex"), chat(steve).toString());
-        assertTrue(chat(alex).contains("Link Cable connected with Steve"), chat(alex).toString());
+        assertTrue(TestGame.chat(steve).contains("Link Cable connected with Alex"), TestGame.chat(steve).toString());
+        assertTrue(TestGame.chat(alex).contains("Link Cable connected with Steve"), TestGame.chat(alex).toString());
         ModPackets.LinkResponsePacket response = last(steve, ModPackets.LinkResponsePacket.class);
         assertTrue(response.accepted);
         assertEquals(response.linkId, last(alex, ModPackets.LinkResponsePacket.class).linkId);
@@ -69,8 +69,8 @@ class LinkCableTest {
             host.tick();
             host.pressKey(GLFW.GLFW_KEY_ESCAPE);
             host.tick();
-            assertTrue(chat(steve).contains("Link Cable disconnected"), chat(steve).toString());
-            assertTrue(chat(alex).contains("Link Cable disconnected"), chat(alex).toString());
+            assertTrue(TestGame.chat(steve).contains("Link Cable disconnected"), TestGame.chat(steve).toString());
+            assertTrue(TestGame.chat(alex).contains("Link Cable disconnected"), TestGame.chat(alex).toString());
             assertEquals(-1, a.getInputStream().read());
             assertEquals(-1, b.getInputStream().read());
         }
@@ -79,10 +79,10 @@ class LinkCableTest {
         request(host, steve, "Alex");
         host.as(alex).command("reject");
         host.tick();
-        assertTrue(chat(steve).contains("Alex rejected the link request"), chat(steve).toString());
+        assertTrue(TestGame.chat(steve).contains("Alex rejected the link request"), TestGame.chat(steve).toString());
         assertFalse(last(steve, ModPackets.LinkResponsePacket.class).accepted);
         host.command("accept");
-        assertEquals("No pending link requests", chat(alex).get(chat(alex).size() - 1));
+        assertEquals("No pending link requests", TestGame.chat(alex).get(TestGame.chat(alex).size() - 1));
 
         // Server stop ends every link
         request(host, steve, "Alex");
@@ -109,10 +109,6 @@ class LinkCableTest {
         socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 5000);
         socket.setSoTimeout(5000);
         return socket;
-    }
-
-    private static List<String> chat(Person p) {
-        return p.player.chat.stream().map(c -> c.getString()).toList();
     }
 
     private static <T> T last(Person p, Class<T> type) {

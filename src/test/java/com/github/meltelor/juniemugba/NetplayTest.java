@@ -45,7 +45,7 @@ class NetplayTest {
         host.type("Steve");
         host.click(360, 210);
         host.tick();
-        assertTrue(chat(alex).contains("Host has not started a netplay game yet!"), chat(alex).toString());
+        assertTrue(TestGame.chat(alex).contains("Host has not started a netplay game yet!"), TestGame.chat(alex).toString());
 
         // Steve hosts and waits a moment; Alex joins him
         host.as(steve).click(300, 170);
@@ -85,7 +85,7 @@ class NetplayTest {
         host.as(steve).pressKey(GLFW.GLFW_KEY_ESCAPE);
         assertNull(steve.screen());
         host.runFor(200);
-        assertTrue(chat(alex).contains("Netplay disconnected"), chat(alex).toString());
+        assertTrue(TestGame.chat(alex).contains("Netplay disconnected"), TestGame.chat(alex).toString());
         long forwarded = steve.received.stream().filter(m -> m instanceof ModPackets.GbaNetplayForwardPacket).count();
         host.runFor(300); // Alex's client still sends; the server no longer forwards
         assertEquals(forwarded, steve.received.stream().filter(m -> m instanceof ModPackets.GbaNetplayForwardPacket).count());
@@ -105,10 +105,6 @@ class NetplayTest {
         List<String> text = host.as(p).screenText();
         host.as(acting);
         return text;
-    }
-
-    private static List<String> chat(Person p) {
-        return p.player.chat.stream().map(c -> c.getString()).toList();
     }
 
     /** The counters the person's core recorded in its save RAM, each a 4-byte packet from the peer's client id. */

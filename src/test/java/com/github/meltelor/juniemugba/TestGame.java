@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
+import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -60,6 +61,10 @@ final class TestGame {
         Field f = GBAScreen.class.getDeclaredField("emulator");
         f.setAccessible(true);
         return (LibretroEmulator) f.get(screen);
+    }
+
+    static List<String> chat(GameHost.Person p) {
+        return p.player.chat.stream().map(c -> c.getString()).toList();
     }
 
     static void play(GameHost host) {
