@@ -538,6 +538,15 @@ JNIEXPORT void JNICALL JNI(nativeRunFrame)(JNIEnv *env, jclass cls, jint id)
     release(in);
 }
 
+/* A new Java byte[] holding len bytes of data (NULL if the JVM is out of memory). */
+static jbyteArray new_byte_array(JNIEnv *env, const void *data, jsize len)
+{
+    jbyteArray arr = (*env)->NewByteArray(env, len);
+    if (arr)
+        (*env)->SetByteArrayRegion(env, arr, 0, len, (const jbyte *)data);
+    return arr;
+}
+
 JNIEXPORT jbyteArray JNICALL JNI(nativeGetVideoBuffer)(JNIEnv *env, jclass cls, jint id)
 {
     struct instance *in = acquire(id);
@@ -546,9 +555,7 @@ JNIEXPORT jbyteArray JNICALL JNI(nativeGetVideoBuffer)(JNIEnv *env, jclass cls, 
     jbyteArray arr = NULL;
     if (in->video && in->video_h > 0) {
         jsize len = FB_STRIDE * in->video_h * 4;
-        arr = (*env)->NewByteArray(env, len);
-        if (arr)
-            (*env)->SetByteArrayRegion(env, arr, 0, len, (const jbyte *)in->video);
+        arr = new_byte_array(env, in->video, len);
     }
     release(in);
     return arr;
@@ -582,9 +589,7 @@ JNIEXPORT jbyteArray JNICALL JNI(nativeGetAudioBuffer)(JNIEnv *env, jclass cls, 
     jbyteArray arr = NULL;
     if (in->audio_frames > 0) {
         jsize len = (jsize)(in->audio_frames * 4);
-        arr = (*env)->NewByteArray(env, len);
-        if (arr)
-            (*env)->SetByteArrayRegion(env, arr, 0, len, (const jbyte *)in->audio);
+        arr = new_byte_array(env, in->audio, len);
     }
     release(in);
     return arr;
@@ -632,9 +637,7 @@ JNIEXPORT jbyteArray JNICALL JNI(nativeGetSaveRAM)(JNIEnv *env, jclass cls, jint
     void *ram = in->core.get_memory_data(RETRO_MEMORY_SAVE_RAM);
     size_t size = in->core.get_memory_size(RETRO_MEMORY_SAVE_RAM);
     if (ram && size > 0) {
-        arr = (*env)->NewByteArray(env, (jsize)size);
-        if (arr)
-            (*env)->SetByteArrayRegion(env, arr, 0, (jsize)size, ram);
+        arr = new_byte_array(env, ram, (jsize)size);
     }
     release(in);
     return arr;
@@ -729,9 +732,8 @@ JNIEXPORT jbyteArray JNICALL JNI(nativeTakeNetpacketSendData)(JNIEnv *env, jclas
     jbyteArray arr = NULL;
     struct packet *p = in->send_head;
     if (p) {
-        arr = (*env)->NewByteArray(env, (jsize)p->len);
+        arr = new_byte_array(env, p->data, (jsize)p->len);
         if (arr) {
-            (*env)->SetByteArrayRegion(env, arr, 0, (jsize)p->len, (const jbyte *)p->data);
             in->send_head = p->next;
             if (!in->send_head)
                 in->send_tail = NULL;
