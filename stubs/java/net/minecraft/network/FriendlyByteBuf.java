@@ -19,6 +19,10 @@ public class FriendlyByteBuf {
         if (readerIndex + n > writerIndex) throw new IndexOutOfBoundsException("read past end: " + (readerIndex + n) + " > " + writerIndex);
     }
 
+    public int readableBytes() {
+        return writerIndex - readerIndex;
+    }
+
     public FriendlyByteBuf writeInt(int v) {
         ensure(4);
         for (int i = 3; i >= 0; i--) data[writerIndex++] = (byte) (v >>> (i * 8));

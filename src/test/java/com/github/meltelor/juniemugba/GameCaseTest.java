@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.github.meltelor.juniemugba.gui.GameCaseScreen;
 import com.github.meltelor.juniemugba.items.GBACartridgeItem;
 import com.github.meltelor.juniemugba.items.ModItems;
+import com.github.meltelor.juniemugba.network.ModPackets;
 
 import host.GameHost;
 
@@ -41,6 +42,11 @@ class GameCaseTest {
         assertEquals("beta.gba", GBACartridgeItem.getRomFileName(cartridge));
         assertNotNull(GBACartridgeItem.getCartridgeUUID(cartridge));
         assertEquals(1, host.current().player.m_21120_(InteractionHand.MAIN_HAND).m_41613_());
+
+        // A pick for a hand that holds no case gives nothing
+        ModPackets.CHANNEL.sendToServer(new ModPackets.GameCaseRomSelectPacket("beta.gba", InteractionHand.OFF_HAND));
+        host.tick();
+        assertEquals(1, host.current().serverPlayer.m_150109_().f_35974_.stream().filter(s -> s.m_150930_(ModItems.GBA_CARTRIDGE.get())).count());
 
         // With no ROMs the list says so, and a click sends nothing
         TestGame.delete(TestGame.GAME_DIR.resolve("roms"));

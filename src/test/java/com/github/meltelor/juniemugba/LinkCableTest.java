@@ -11,6 +11,7 @@ import com.github.meltelor.juniemugba.network.ModPackets;
 import host.GameHost;
 import host.GameHost.Person;
 
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -45,8 +46,9 @@ class LinkCableTest {
         int port = last(steve, ModPackets.LinkRelayInfoPacket.class).port;
         assertEquals(port, last(alex, ModPackets.LinkRelayInfoPacket.class).port);
 
-        // The relay pumps bytes both ways
-        try (Socket a = connect(port); Socket b = connect(port)) {
+        // A connection without this link's id is closed and takes no place; the relay pumps bytes both ways
+        try (Socket stranger = connect(port, UUID.randomUUID()); Socket a = connect(port, linkId); Socket b = connect(port, linkId)) {
+            assertEquals(-1, stranger.getInputStream().read());
             a.getOutputStream().write("ping".getBytes());
             assertArrayEquals("ping".getBytes(), b.getInputStream().readNBytes(4));
             b.getOutputStream().write("pong".getBytes());
@@ -88,8 +90,8 @@ class LinkCableTest {
         request(host, steve, "Alex");
         host.as(alex).command("accept");
         host.tick();
-        int freshPort = last(alex, ModPackets.LinkRelayInfoPacket.class).port;
-        try (Socket a = connect(freshPort); Socket b = connect(freshPort)) {
+        ModPackets.LinkRelayInfoPacket fresh = last(alex, ModPackets.LinkRelayInfoPacket.class);
+        try (Socket a = connect(fresh.port, fresh.linkId); Socket b = connect(fresh.port, fresh.linkId)) {
             a.getOutputStream().write(1);
             assertEquals(1, b.getInputStream().read());
             host.stop();
@@ -104,10 +106,14 @@ class LinkCableTest {
         host.tick();
     }
 
-    private static Socket connect(int port) throws IOException {
+    /** A relay client: it opens with the link's id. */
+    private static Socket connect(int port, UUID linkId) throws IOException {
         Socket socket = new Socket();
         socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 5000);
         socket.setSoTimeout(5000);
+        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+        out.writeLong(linkId.getMostSignificantBits());
+        out.writeLong(linkId.getLeastSignificantBits());
         return socket;
     }
 

@@ -115,6 +115,12 @@ class MultiplayerSaveTest {
         host.tick();
         assertArrayEquals(a, Files.readAllBytes(saveFile(host, outOfRange)));
 
+        UUID oversized = UUID.randomUUID();
+        ModPackets.CHANNEL.sendToServer(new SaveUploadStartPacket(oversized, CHUNK, 1));
+        ModPackets.CHANNEL.sendToServer(new SaveUploadChunkPacket(oversized, 0, concat(a, b)));
+        host.tick();
+        assertFalse(Files.exists(saveFile(host, oversized)));
+
         UUID unknown = UUID.randomUUID();
         ModPackets.CHANNEL.sendToServer(new SaveUploadChunkPacket(unknown, 0, a));
         host.tick();

@@ -125,6 +125,11 @@ public class LinkCableManager {
                     Component.m_237113_("No pending link requests"));
             return;
         }
+        if (activeLinks.containsKey(pending.requester) || activeLinks.containsKey(player.m_20148_())) {
+            player.m_213846_(
+                    Component.m_237113_("That player is already in a link!"));
+            return;
+        }
 
         UUID linkId = UUID.randomUUID();
         ActiveLink active = new ActiveLink(linkId, pending.requester, player.m_20148_());
@@ -135,7 +140,7 @@ public class LinkCableManager {
         LinkRelayServer relay = null;
         String relayHost = "127.0.0.1";
         try {
-            relay = new LinkRelayServer();
+            relay = new LinkRelayServer(linkId);
             relay.start();
             relayHost = InetAddress.getLocalHost().getHostAddress();
             relays.put(linkId, relay);

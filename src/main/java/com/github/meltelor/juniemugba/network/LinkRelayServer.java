@@ -2,18 +2,20 @@ package com.github.meltelor.juniemugba.network;
 
 import com.github.meltelor.juniemugba.GBAMod;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Temporary TCP relay server for Link Cable data exchange.
- * Accepts exactly 2 client connections (one from each linked player)
- * and bidirectionally forwards all data between them.
+ * Accepts exactly 2 client connections (one from each linked player, each
+ * opening with the link's id) and bidirectionally forwards all data between them.
  *
  * Runs on the Minecraft server when a link is established.
  * Discarded after both clients disconnect.
@@ -22,11 +24,13 @@ public class LinkRelayServer {
     private final ServerSocket serverSocket;
     private final int port;
     private final AtomicBoolean running = new AtomicBoolean(true);
+    private final UUID linkId;
     private Thread acceptThread;
-    private Socket clientA;
-    private Socket clientB;
+    private volatile Socket clientA;
+    private volatile Socket clientB;
 
-    public LinkRelayServer() throws IOException {
+    public LinkRelayServer(UUID linkId) throws IOException {
+        this.linkId = linkId;
         this.serverSocket = new ServerSocket(0, 2, InetAddress.getByName("0.0.0.0"));
         this.port = serverSocket.getLocalPort();
         GBAMod.LOGGER.info("[Relay] Listening on port {}", port);
@@ -51,12 +55,12 @@ public class LinkRelayServer {
         acceptThread = new Thread(() -> {
             try {
                 GBAMod.LOGGER.info("[Relay] Waiting for client A");
-                clientA = serverSocket.accept();
+                clientA = acceptLinked();
                 clientA.setTcpNoDelay(true);
                 GBAMod.LOGGER.info("[Relay] Client A connected: {}", clientA.getRemoteSocketAddress());
 
                 GBAMod.LOGGER.info("[Relay] Waiting for client B");
-                clientB = serverSocket.accept();
+                clientB = acceptLinked();
                 clientB.setTcpNoDelay(true);
                 GBAMod.LOGGER.info("[Relay] Client B connected: {}", clientB.getRemoteSocketAddress());
 
@@ -68,6 +72,27 @@ public class LinkRelayServer {
             }
         }, "relay-accept");
         acceptThread.start();
+    }
+
+    /**
+     * Accept the next connection that opens with this link's id (16 bytes); others are closed.
+     */
+    private Socket acceptLinked() throws IOException {
+        while (true) {
+            Socket s = serverSocket.accept();
+            try {
+                s.setSoTimeout(5000);
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                if (new UUID(in.readLong(), in.readLong()).equals(linkId)) {
+                    s.setSoTimeout(0);
+                    return s;
+                }
+            } catch (IOException e) {
+                // closed, or no id within the time
+            }
+            GBAMod.LOGGER.warn("[Relay] Refused {} on port {}: not a client of this link", s.getRemoteSocketAddress(), port);
+            closeSilent(s);
+        }
     }
 
     /**

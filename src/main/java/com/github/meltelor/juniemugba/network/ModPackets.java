@@ -6,6 +6,7 @@ import com.github.meltelor.juniemugba.items.GBACartridgeItem;
 import com.github.meltelor.juniemugba.items.GameCaseItem;
 
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
@@ -195,7 +196,7 @@ public class ModPackets {
                 .encoder(GbaNetplayStartPacket::encode)
                 .consumerMainThread(GbaNetplayStartPacket::handle)
                 .add();
-        // Data packets are registered without a fixed direction; their handlers run on the network thread
+        // Data packets' handlers run on the network thread; the server forwards on its main thread, to clients only
         CHANNEL.registerMessage(nextId++, GbaNetplayDataPacket.class,
                 GbaNetplayDataPacket::encode,
                 GbaNetplayDataPacket::decode,
@@ -203,7 +204,8 @@ public class ModPackets {
         CHANNEL.registerMessage(nextId++, GbaNetplayForwardPacket.class,
                 GbaNetplayForwardPacket::encode,
                 GbaNetplayForwardPacket::decode,
-                GbaNetplayForwardPacket::handle);
+                GbaNetplayForwardPacket::handle,
+                Optional.of(NetworkDirection.PLAY_TO_CLIENT));
         CHANNEL.messageBuilder(GbaNetplayStopPacket.class, nextId++, NetworkDirection.PLAY_TO_SERVER)
                 .decoder(GbaNetplayStopPacket::decode)
                 .encoder(GbaNetplayStopPacket::encode)
@@ -825,6 +827,7 @@ public class ModPackets {
             UUID uuid = buf.m_130259_();
             int index = buf.readInt();
             int len = buf.readInt();
+            if (len < 0 || len > buf.readableBytes()) throw new IndexOutOfBoundsException("chunk length " + len);
             byte[] data = new byte[len];
             buf.readBytes(data);
             return new SaveUploadChunkPacket(uuid, index, data);
@@ -1045,6 +1048,7 @@ public class ModPackets {
         public static GbaNetplayDataPacket decode(FriendlyByteBuf buf) {
             int sequence = buf.readInt();
             int len      = buf.readInt();
+            if (len < 0 || len > buf.readableBytes()) throw new IndexOutOfBoundsException("netplay data length " + len);
             byte[] data  = new byte[len];
             buf.readBytes(data);
             return new GbaNetplayDataPacket(data, sequence);
@@ -1053,7 +1057,7 @@ public class ModPackets {
         public static void handle(GbaNetplayDataPacket pkt, Supplier<NetworkEvent.Context> ctx) {
             ServerPlayer sender = ctx.get().getSender();
             if (sender != null) {
-                NetplayManager.getInstance().forwardData(sender, pkt.data, pkt.sequence);
+                ctx.get().enqueueWork(() -> NetplayManager.getInstance().forwardData(sender, pkt.data, pkt.sequence));
             }
             ctx.get().setPacketHandled(true);
         }
@@ -1088,6 +1092,7 @@ public class ModPackets {
             UUID cid       = buf.m_130259_();
             int sequence   = buf.readInt();
             int len        = buf.readInt();
+            if (len < 0 || len > buf.readableBytes()) throw new IndexOutOfBoundsException("netplay data length " + len);
             byte[] data    = new byte[len];
             buf.readBytes(data);
             return new GbaNetplayForwardPacket(data, cid, sequence);
@@ -1346,6 +1351,7 @@ public class ModPackets {
             ctx.get().enqueueWork(() -> {
                 ServerPlayer player = ctx.get().getSender();
                 if (player == null) return;
+                if (!(player.m_21120_(pkt.hand).m_41720_() instanceof GameCaseItem)) return;
 
                 // Create a matching cartridge item with a fresh UUID
                 ItemStack cartridge = GBACartridgeItem.create(UUID.randomUUID(), pkt.romName);

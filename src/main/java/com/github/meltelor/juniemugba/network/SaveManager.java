@@ -12,17 +12,20 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class SaveManager {
     private static SaveManager instance;
+    private static final int MAX_SAVE_SIZE = 1 << 20; // well above the largest GBA save (128 KiB flash)
     private Path baseDir;
     private final Map<java.util.UUID, PendingUpload> pendingUploads = new ConcurrentHashMap<>();
 
     private static class PendingUpload {
         final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        final int totalSize;
         final int totalChunks;
         int receivedChunks;
         final boolean[] receivedChunkFlags;
         long lastChunkTime;
 
-        PendingUpload(int totalChunks) {
+        PendingUpload(int totalSize, int totalChunks) {
+            this.totalSize = totalSize;
             this.totalChunks = totalChunks;
             this.receivedChunkFlags = new boolean[totalChunks];
             this.lastChunkTime = System.currentTimeMillis();
@@ -69,7 +72,11 @@ public class SaveManager {
     }
 
     public void handleUploadStart(java.util.UUID uuid, int totalSize, int totalChunks) {
-        pendingUploads.put(uuid, new PendingUpload(totalChunks));
+        if (totalSize < 0 || totalSize > MAX_SAVE_SIZE || totalChunks < 0 || totalChunks > totalSize) {
+            GBAMod.LOGGER.warn("Refused upload for {} ({} bytes, {} chunks)", uuid, totalSize, totalChunks);
+            return;
+        }
+        pendingUploads.put(uuid, new PendingUpload(totalSize, totalChunks));
         GBAMod.LOGGER.info("Upload start for {} ({} bytes, {} chunks)", uuid, totalSize, totalChunks);
     }
 
@@ -85,6 +92,10 @@ public class SaveManager {
         }
         if (upload.receivedChunkFlags[chunkIndex]) {
             GBAMod.LOGGER.debug("Duplicate chunk {} for {}, ignoring", chunkIndex, uuid);
+            return;
+        }
+        if (upload.buffer.size() + data.length > upload.totalSize) {
+            GBAMod.LOGGER.warn("Received chunk {} past the declared {} bytes for {}", chunkIndex, upload.totalSize, uuid);
             return;
         }
         upload.receivedChunkFlags[chunkIndex] = true;
