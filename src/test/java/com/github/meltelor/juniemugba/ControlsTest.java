@@ -1,6 +1,8 @@
 package com.github.meltelor.juniemugba;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
@@ -34,7 +36,13 @@ class ControlsTest {
         var keyboard = JsonParser.parseString(Files.readString(mappings)).getAsJsonObject().getAsJsonObject("keyboard");
         assertEquals(0x01, keyboard.get(String.valueOf(GLFW.GLFW_KEY_K)).getAsInt());
 
+        // ESC goes back from the setup to the game, and ESC there closes the screen
         host.pressKey(GLFW.GLFW_KEY_ESCAPE);
+        host.render();
+        assertFalse(host.screenText().contains("Controller Setup"));
+        assertTrue(host.tickUntil(() -> TestGame.topIs(host, 0x0000FF), 3000));
+        host.pressKey(GLFW.GLFW_KEY_ESCAPE);
+        assertNull(host.current().screen());
         TestGame.play(host);
         host.pressKey(GLFW.GLFW_KEY_K);
         assertTrue(host.tickUntil(() -> TestGame.topIs(host, 0xFF0000), 3000), "K now holds A");

@@ -77,6 +77,7 @@ class PlayTest {
         host.click(45, 26);
         assertNull(host.current().screen());
         assertFalse(emu.isRunning());
+        assertNull(GBAScreen.getScreenForCartridge(uuid));
         Path save = host.server.m_129843_(LevelResource.f_78182_).resolve("GBAsaves/" + uuid + "/save.sav");
         assertEquals(1, Files.readAllBytes(save)[0]);
 

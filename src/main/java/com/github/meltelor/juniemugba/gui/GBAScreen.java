@@ -70,7 +70,8 @@ public class GBAScreen extends Screen {
         try {
             var resource = Minecraft.m_91087_().m_91098_().m_213713_(OVERLAY);
             if (resource.isEmpty()) return;
-            NativeImage img = NativeImage.m_85058_(resource.get().m_215507_());
+            NativeImage img;
+            try (var in = resource.get().m_215507_()) { img = NativeImage.m_85058_(in); }
             OVERLAY_W = img.m_84982_();
             OVERLAY_H = img.m_85084_();
             int minX = OVERLAY_W, maxX = 0, minY = OVERLAY_H, maxY = 0;
@@ -176,6 +177,7 @@ public class GBAScreen extends Screen {
     private int listeningGbaMask = 0;
     private int selectedControllerJid = 0;
     private boolean[] prevGamepadButtons = new boolean[15];
+    private int prevStickMask;
 
     // Overlay state
     private boolean showOverlay = false;
@@ -501,6 +503,8 @@ public class GBAScreen extends Screen {
             if (currentTime - uploadStartTime > UPLOAD_TIMEOUT_MS) {
                 GBAMod.LOGGER.warn("Save upload timed out after {}ms", UPLOAD_TIMEOUT_MS);
                 uploadChunks = null;
+                pendingUploadCallbacks.remove(cartridgeUuid);
+                if (emulator.isRunning()) emulator.resume();
                 state = State.PLAYING;
                 return;
             }
@@ -679,10 +683,14 @@ public class GBAScreen extends Screen {
             if (axes.capacity() >= 4) {
                 float threshold = 0.5f;
                 float lx = axes.get(0), ly = axes.get(1);
-                if (lx < -threshold) keyMask &= ~0x20; else keyMask |= 0x20;  // Left
-                if (lx > threshold) keyMask &= ~0x10; else keyMask |= 0x10;   // Right
-                if (ly < -threshold) keyMask &= ~0x40; else keyMask |= 0x40;  // Up
-                if (ly > threshold) keyMask &= ~0x80; else keyMask |= 0x80;   // Down
+                int stick = (lx < -threshold ? 0x20 : 0)   // Left
+                        | (lx > threshold ? 0x10 : 0)      // Right
+                        | (ly < -threshold ? 0x40 : 0)     // Up
+                        | (ly > threshold ? 0x80 : 0);     // Down
+                // Only the directions the stick just pushed or let go change, so keys and D-pad stay held
+                keyMask &= ~(stick & ~prevStickMask);
+                keyMask |= prevStickMask & ~stick;
+                prevStickMask = stick;
             }
         }
     }
@@ -1009,6 +1017,10 @@ public class GBAScreen extends Screen {
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
+            if (state == State.CONTROLLER_SETUP) {
+                if (listeningGbaMask != 0) listeningGbaMask = 0; else state = prevState;
+                return true;
+            }
             m_7379_();
             return true;
         }
@@ -1209,6 +1221,7 @@ public class GBAScreen extends Screen {
     }
 
     private void doKill() {
+        activeScreens.remove(cartridgeUuid, this);
         disconnectRelay();
         byte[] saveData = null;
         if (emulator != null) {
@@ -1231,7 +1244,7 @@ public class GBAScreen extends Screen {
             Minecraft.m_91087_().m_91097_().m_118513_(textureLocation);
         }
         Minecraft.m_91087_().m_91152_(null);
-        if (isRemote && saveData != null && saveData.length > 0) {
+        if (isRemote && state != State.SAVING && saveData != null && saveData.length > 0) {
             startChunkedUpload(saveData, () -> {});
         }
     }
