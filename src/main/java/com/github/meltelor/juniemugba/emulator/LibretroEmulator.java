@@ -113,6 +113,10 @@ public class LibretroEmulator {
             String libsDirPath = NativeLibLoader.getLibsDir(instanceDir);
             File libsDir = new File(libsDirPath);
             loadNativeLib(libsDir);
+            if (!nativeLibLoaded) {
+                error = "Failed to load libretro-bridge";
+                return false;
+            }
 
             String corePath = extractCore(libsDir, coreName);
             if (corePath == null) {
@@ -176,7 +180,7 @@ public class LibretroEmulator {
             if (frameCount != lastFrameCount) {
                 lastFrameCount = frameCount;
                 lastFrameTime = now;
-            } else if (now - lastFrameTime > STALL_THRESHOLD_MS) {
+            } else if (!paused && now - lastFrameTime > STALL_THRESHOLD_MS) {
                 GBAMod.LOGGER.warn("[Emu {}] Stall detected — no frame progress for {}ms (frame={})",
                     instanceId, now - lastFrameTime, frameCount);
             }
@@ -238,7 +242,12 @@ public class LibretroEmulator {
     public void stop() {
         running = false;
         if (frameThread != null) {
-            try { frameThread.join(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            // The frame in progress must end before its player and native instance are freed
+            boolean interrupted = false;
+            while (frameThread.isAlive()) {
+                try { frameThread.join(); } catch (InterruptedException e) { interrupted = true; }
+            }
+            if (interrupted) Thread.currentThread().interrupt();
             frameThread = null;
         }
         if (audioPlayer != null) {
