@@ -156,7 +156,6 @@ public class LinkCableManager {
         }
 
         int port = relay.getPort();
-        final String finalHost = relayHost;
 
         // Notify requester
         ServerPlayer requester =
@@ -172,7 +171,7 @@ public class LinkCableManager {
             ModPackets.CHANNEL.send(
                     PacketDistributor.PLAYER.with(() -> requester),
                     new ModPackets.LinkRelayInfoPacket(
-                            finalHost, port, linkId, true));
+                            relayHost, port, linkId, true));
         }
 
         // Notify accepter
@@ -185,10 +184,10 @@ public class LinkCableManager {
         ModPackets.CHANNEL.send(
                 PacketDistributor.PLAYER.with(() -> player),
                 new ModPackets.LinkRelayInfoPacket(
-                        finalHost, port, linkId, false));
+                        relayHost, port, linkId, false));
 
         GBAMod.LOGGER.info("Link Cable established: {} <-> {} (linkId={}) relay={}:{}",
-                pending.requesterName, player.m_5446_().getString(), linkId, finalHost, port);
+                pending.requesterName, player.m_5446_().getString(), linkId, relayHost, port);
     }
 
     public void rejectLink(ServerPlayer player) {

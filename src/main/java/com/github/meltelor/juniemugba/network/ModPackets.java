@@ -66,7 +66,7 @@ public class ModPackets {
      * </ul>
      */
     public static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
-            new ResourceLocation("juniemugba", "main"),
+            new ResourceLocation(GBAMod.MOD_ID, "main"),
             () -> PROTOCOL_VERSION,
             PROTOCOL_VERSION::equals,    // Server version must match client
             PROTOCOL_VERSION::equals      // Client version must match server
@@ -1152,13 +1152,13 @@ public class ModPackets {
         private static NetplayManager instance;
 
         /** Inner record holding both players and their cartridge UUIDs. */
-        private static class netplaySession {
+        private static class NetplaySession {
             final UUID host;
             final UUID guest;
             final UUID hostCartridge;
             final UUID guestCartridge;
 
-            netplaySession(UUID host, UUID guest, UUID hostCartridge, UUID guestCartridge) {
+            NetplaySession(UUID host, UUID guest, UUID hostCartridge, UUID guestCartridge) {
                 this.host          = host;
                 this.guest         = guest;
                 this.hostCartridge = hostCartridge;
@@ -1167,7 +1167,7 @@ public class ModPackets {
         }
 
         /** player UUID → session */
-        private final Map<UUID, netplaySession> sessions = new ConcurrentHashMap<>();
+        private final Map<UUID, NetplaySession> sessions = new ConcurrentHashMap<>();
         /** player UUID → peer UUID */
         private final Map<UUID, UUID>            peers    = new ConcurrentHashMap<>();
         /** player UUID → cartridge UUID (set when a player hosts or joins) */
@@ -1236,7 +1236,7 @@ public class ModPackets {
             playerCartridges.put(joinerId, guestCartridgeUuid);
 
             // Create session
-            netplaySession session = new netplaySession(hostId, joinerId, hostCartridge, guestCartridgeUuid);
+            NetplaySession session = new NetplaySession(hostId, joinerId, hostCartridge, guestCartridgeUuid);
             sessions.put(hostId, session);
             sessions.put(joinerId, session);
             peers.put(hostId, joinerId);
@@ -1263,7 +1263,7 @@ public class ModPackets {
          */
         public void forwardData(ServerPlayer sender, byte[] data, int sequence) {
             UUID senderId = sender.m_20148_();
-            netplaySession session = sessions.get(senderId);
+            NetplaySession session = sessions.get(senderId);
             if (session == null) return;
 
             UUID peerId = peers.get(senderId);
@@ -1289,7 +1289,7 @@ public class ModPackets {
          */
         public void disconnect(ServerPlayer player) {
             UUID playerId = player.m_20148_();
-            netplaySession session = sessions.get(playerId);
+            NetplaySession session = sessions.get(playerId);
             if (session == null) return;
 
             UUID hostId  = session.host;

@@ -14,7 +14,7 @@ public class SaveManager {
     private static SaveManager instance;
     private static final int MAX_SAVE_SIZE = 1 << 20; // well above the largest GBA save (128 KiB flash)
     private Path baseDir;
-    private final Map<java.util.UUID, PendingUpload> pendingUploads = new ConcurrentHashMap<>();
+    private final Map<UUID, PendingUpload> pendingUploads = new ConcurrentHashMap<>();
 
     private static class PendingUpload {
         final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -46,7 +46,7 @@ public class SaveManager {
         }
     }
 
-    public byte[] loadSave(java.util.UUID uuid) {
+    public byte[] loadSave(UUID uuid) {
         if (baseDir == null) return new byte[0];
         Path file = baseDir.resolve(uuid.toString()).resolve("save.sav");
         if (Files.exists(file)) {
@@ -59,7 +59,7 @@ public class SaveManager {
         return new byte[0];
     }
 
-    public void saveSave(java.util.UUID uuid, byte[] data) {
+    public void saveSave(UUID uuid, byte[] data) {
         if (baseDir == null) return;
         Path dir = baseDir.resolve(uuid.toString());
         try {
@@ -71,7 +71,7 @@ public class SaveManager {
         }
     }
 
-    public void handleUploadStart(java.util.UUID uuid, int totalSize, int totalChunks) {
+    public void handleUploadStart(UUID uuid, int totalSize, int totalChunks) {
         if (totalSize < 0 || totalSize > MAX_SAVE_SIZE || totalChunks < 0 || totalChunks > totalSize) {
             GBAMod.LOGGER.warn("Refused upload for {} ({} bytes, {} chunks)", uuid, totalSize, totalChunks);
             return;
@@ -80,7 +80,7 @@ public class SaveManager {
         GBAMod.LOGGER.info("Upload start for {} ({} bytes, {} chunks)", uuid, totalSize, totalChunks);
     }
 
-    public void handleUploadChunk(java.util.UUID uuid, int chunkIndex, byte[] data) {
+    public void handleUploadChunk(UUID uuid, int chunkIndex, byte[] data) {
         PendingUpload upload = pendingUploads.get(uuid);
         if (upload == null) {
             GBAMod.LOGGER.warn("Received chunk {} for unknown upload {}", chunkIndex, uuid);
@@ -111,13 +111,13 @@ public class SaveManager {
     }
 
     /** Returns true when all chunks have been received. */
-    public boolean isUploadComplete(java.util.UUID uuid) {
+    public boolean isUploadComplete(UUID uuid) {
         PendingUpload upload = pendingUploads.get(uuid);
         return upload != null && upload.receivedChunks >= upload.totalChunks;
     }
 
     /** Completes the upload — writes buffered data to disk. */
-    public void finishUpload(java.util.UUID uuid) {
+    public void finishUpload(UUID uuid) {
         PendingUpload upload = pendingUploads.remove(uuid);
         if (upload == null) {
             GBAMod.LOGGER.warn("finishUpload called for unknown upload {}", uuid);
