@@ -8,7 +8,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
@@ -32,7 +31,7 @@ public class GBACartridgeItem extends Item {
      * @return an ItemStack of the cartridge
      */
     public static ItemStack create(UUID cartridgeId, String romFileName) {
-        ItemStack stack = new ItemStack((ItemLike) ModItems.GBA_CARTRIDGE.get());
+        ItemStack stack = new ItemStack(ModItems.GBA_CARTRIDGE.get());
         CompoundTag tag = new CompoundTag();
         tag.m_128362_("CartridgeUUID", cartridgeId);
         tag.m_128359_("RomFileName", romFileName);

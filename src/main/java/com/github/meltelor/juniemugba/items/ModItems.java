@@ -1,5 +1,7 @@
 package com.github.meltelor.juniemugba.items;
 
+import com.github.meltelor.juniemugba.GBAMod;
+
 import net.minecraft.world.item.Item;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -8,7 +10,7 @@ import net.minecraftforge.registries.RegistryObject;
 public class ModItems {
 
     public static final DeferredRegister<Item> ITEMS =
-        DeferredRegister.create(ForgeRegistries.ITEMS, "juniemugba");
+        DeferredRegister.create(ForgeRegistries.ITEMS, GBAMod.MOD_ID);
 
     public static final RegistryObject<Item> GBA_SYSTEM = ITEMS.register("gba_system", () -> new GBASystemItem(
         new Item.Properties().m_41487_(1)
