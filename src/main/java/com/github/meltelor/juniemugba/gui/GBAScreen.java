@@ -58,7 +58,7 @@ public class GBAScreen extends Screen {
     private static final int FB_STRIDE = 640;
 
     // Overlay texture
-    private static final ResourceLocation OVERLAY = new ResourceLocation("juniemugba", "textures/gui/gba_overlay.png");
+    private static final ResourceLocation OVERLAY = new ResourceLocation(GBAMod.MOD_ID, "textures/gui/gba_overlay.png");
     private static int OVERLAY_W = 1280;
     private static int OVERLAY_H = 720;
     private static int OVERLAY_SCREEN_X, OVERLAY_SCREEN_Y, OVERLAY_SCREEN_W, OVERLAY_SCREEN_H;
@@ -203,7 +203,7 @@ public class GBAScreen extends Screen {
     private final Map<Integer, Integer> controllerMapping = new HashMap<>();
 
     // Link/Netplay UI
-    private EditBox netplayAddressInput;
+    private EditBox netplayHostNameInput;
 
     // Link state
 
@@ -247,16 +247,16 @@ public class GBAScreen extends Screen {
         keyMapping.put(GLFW.GLFW_KEY_A, 0x20);
         keyMapping.put(GLFW.GLFW_KEY_D, 0x10);
         // Controller defaults
-        controllerMapping.put(0, 0x01);  // A
-        controllerMapping.put(1, 0x02);  // B
-        controllerMapping.put(2, 0x08);  // Start
-        controllerMapping.put(3, 0x04);  // Select
-        controllerMapping.put(4, 0x200); // L
-        controllerMapping.put(5, 0x100); // R
-        controllerMapping.put(11, 0x40); // Up
-        controllerMapping.put(13, 0x80); // Down
-        controllerMapping.put(14, 0x20); // Left
-        controllerMapping.put(12, 0x10); // Right
+        controllerMapping.put(GLFW.GLFW_GAMEPAD_BUTTON_A, 0x01);  // A
+        controllerMapping.put(GLFW.GLFW_GAMEPAD_BUTTON_B, 0x02);  // B
+        controllerMapping.put(GLFW.GLFW_GAMEPAD_BUTTON_X, 0x08);  // Start
+        controllerMapping.put(GLFW.GLFW_GAMEPAD_BUTTON_Y, 0x04);  // Select
+        controllerMapping.put(GLFW.GLFW_GAMEPAD_BUTTON_LEFT_BUMPER, 0x200); // L
+        controllerMapping.put(GLFW.GLFW_GAMEPAD_BUTTON_RIGHT_BUMPER, 0x100); // R
+        controllerMapping.put(GLFW.GLFW_GAMEPAD_BUTTON_DPAD_UP, 0x40); // Up
+        controllerMapping.put(GLFW.GLFW_GAMEPAD_BUTTON_DPAD_DOWN, 0x80); // Down
+        controllerMapping.put(GLFW.GLFW_GAMEPAD_BUTTON_DPAD_LEFT, 0x20); // Left
+        controllerMapping.put(GLFW.GLFW_GAMEPAD_BUTTON_DPAD_RIGHT, 0x10); // Right
         loadMappings();
     }
 
@@ -271,7 +271,7 @@ public class GBAScreen extends Screen {
             isRemote = Minecraft.m_91087_().m_91403_() != null && !Minecraft.m_91087_().m_91090_();
             // Allocate texture and get access to pixel data
             texture = new DynamicTexture(GBA_WIDTH, GBA_HEIGHT, false);
-            textureLocation = new ResourceLocation("juniemugba", "gba_framebuffer");
+            textureLocation = new ResourceLocation(GBAMod.MOD_ID, "gba_framebuffer");
             Minecraft.m_91087_().m_91097_().m_118495_(textureLocation, texture);
             nativeImage = texture.m_117991_();
             // Clear texture to a dark background
@@ -338,7 +338,7 @@ public class GBAScreen extends Screen {
             initLinkUI();
             state = State.PLAYING;
             frameCount = 0;
-            keyMask = 1023;
+            keyMask = 0x3FF;
         } catch (Exception e) {
             errorMessage = "Failed to start emulator: " + e.getMessage();
             state = State.ERROR;
@@ -359,10 +359,10 @@ public class GBAScreen extends Screen {
     public void initLinkUI() {
         int uiX = f_96543_ - 150;
         int uiY = f_96544_ - 80;
-        netplayAddressInput = new EditBox(f_96547_, uiX, uiY + 24, 120, 14,
+        netplayHostNameInput = new EditBox(f_96547_, uiX, uiY + 24, 120, 14,
                 Component.m_237113_("player name"));
-        netplayAddressInput.m_94199_(64);
-        m_7787_(netplayAddressInput);
+        netplayHostNameInput.m_94199_(64);
+        m_7787_(netplayHostNameInput);
     }
 
     public void hostNetplay() {
@@ -379,9 +379,9 @@ public class GBAScreen extends Screen {
     }
 
     public void joinNetplay() {
-        if (emulator == null || netplayAddressInput == null) return;
+        if (emulator == null || netplayHostNameInput == null) return;
         if (Minecraft.m_91087_().f_91074_ == null) return;
-        String hostName = netplayAddressInput.m_94155_().trim();
+        String hostName = netplayHostNameInput.m_94155_().trim();
         if (hostName.isEmpty()) return;
         GBAMod.LOGGER.info("[Netplay] Joining host: {}", hostName);
         ModPackets.CHANNEL.sendToServer(new ModPackets.GbaNetplayJoinPacket(hostName, cartridgeUuid));
@@ -395,7 +395,7 @@ public class GBAScreen extends Screen {
             emulator.startNetplay(isHost ? 0 : 1); // host 0, guest 1
         }
         relayConnected = true;
-        GBAMod.LOGGER.info("[Netplay] Connected to peer: {} ({}resident)", peerName, isHost ? "host" : "g");
+        GBAMod.LOGGER.info("[Netplay] Connected to peer: {} ({})", peerName, isHost ? "host" : "guest");
     }
 
     private void pumpRelay() {
@@ -590,8 +590,7 @@ public class GBAScreen extends Screen {
                 // Feed the emulator an empty packet every 500ms if nothing has been received
                 long now = System.currentTimeMillis();
                 if (now - lastNetplayPacketTime > 500) {
-                    byte[] fakePacket = new byte[0]; // Empty packet
-                    emulator.pushNetpacketRecvData(fakePacket);
+                    emulator.pushNetpacketRecvData(new byte[0]); // Empty packet
                     lastNetplayPacketTime = now;
                     GBAMod.LOGGER.debug("[Netplay] Sent fake keepalive packet ({}ms since last real packet)", now - lastNetplayPacketTime);
                 }
@@ -794,7 +793,7 @@ public class GBAScreen extends Screen {
 
         // --- Remap prompt ---
         if (listeningGbaMask != 0) {
-            String listen = ">>> Press a key or controller button for " + getKeyNameForLabel(listeningGbaMask) + " <<<";
+            String listen = ">>> Press a key or controller button for " + getButtonLabel(listeningGbaMask) + " <<<";
             graphics.m_280056_(f_96547_, listen, cx - f_96547_.m_92895_(listen) / 2, y, 0xFFFF00, false);
             y += 16;
         }
@@ -831,7 +830,7 @@ public class GBAScreen extends Screen {
                 cx - f_96547_.m_92895_("Click a controller above or a key binding row. Press ESC to go back.") / 2, y, 0x808080, false);
     }
 
-    private static String getKeyNameForLabel(int mask) {
+    private static String getButtonLabel(int mask) {
         for (int i = 0; i < GBA_BUTTON_MASKS.length; i++)
             if (GBA_BUTTON_MASKS[i] == mask) return GBA_BUTTON_LABELS[i];
         return "?";
@@ -955,9 +954,9 @@ public class GBAScreen extends Screen {
         int labelX = hostBtnX + (hostBtnW - f_96547_.m_92895_("Host Netplay")) / 2;
         graphics.m_280056_(f_96547_, "Host Netplay", labelX, hostBtnY + 6, 0xFFCCCC, false);
 
-        // Address input
-        if (netplayAddressInput != null) {
-            netplayAddressInput.m_88315_(graphics, uiX, uiY + 24, 120f);
+        // Host name input
+        if (netplayHostNameInput != null) {
+            netplayHostNameInput.m_88315_(graphics, uiX, uiY + 24, 120f);
         }
 
         // Join button
@@ -994,18 +993,18 @@ public class GBAScreen extends Screen {
             if (e.getValue() == mask) {
                 int btn = e.getKey();
                 return switch (btn) {
-                    case 0 -> "A";
-                    case 1 -> "B";
-                    case 2 -> "X";
-                    case 3 -> "Y";
-                    case 4 -> "LB";
-                    case 5 -> "RB";
-                    case 6 -> "Back";
-                    case 7 -> "Start";
-                    case 11 -> "D-Up";
-                    case 12 -> "D-Right";
-                    case 13 -> "D-Down";
-                    case 14 -> "D-Left";
+                    case GLFW.GLFW_GAMEPAD_BUTTON_A -> "A";
+                    case GLFW.GLFW_GAMEPAD_BUTTON_B -> "B";
+                    case GLFW.GLFW_GAMEPAD_BUTTON_X -> "X";
+                    case GLFW.GLFW_GAMEPAD_BUTTON_Y -> "Y";
+                    case GLFW.GLFW_GAMEPAD_BUTTON_LEFT_BUMPER -> "LB";
+                    case GLFW.GLFW_GAMEPAD_BUTTON_RIGHT_BUMPER -> "RB";
+                    case GLFW.GLFW_GAMEPAD_BUTTON_BACK -> "Back";
+                    case GLFW.GLFW_GAMEPAD_BUTTON_START -> "Start";
+                    case GLFW.GLFW_GAMEPAD_BUTTON_DPAD_UP -> "D-Up";
+                    case GLFW.GLFW_GAMEPAD_BUTTON_DPAD_RIGHT -> "D-Right";
+                    case GLFW.GLFW_GAMEPAD_BUTTON_DPAD_DOWN -> "D-Down";
+                    case GLFW.GLFW_GAMEPAD_BUTTON_DPAD_LEFT -> "D-Left";
                     default -> "Btn" + btn;
                 };
             }
@@ -1032,10 +1031,10 @@ public class GBAScreen extends Screen {
 
         // Handle netplay start mode
         if (state == State.NETPLAY_START) {
-            if (netplayAddressInput != null && netplayAddressInput.m_93696_()) {
-                return netplayAddressInput.m_7933_(keyCode, scanCode, modifiers);
+            if (netplayHostNameInput != null && netplayHostNameInput.m_93696_()) {
+                return netplayHostNameInput.m_7933_(keyCode, scanCode, modifiers);
             }
-            if (keyCode == GLFW.GLFW_KEY_ENTER && netplayAddressInput.m_94155_().length() > 0) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER && netplayHostNameInput.m_94155_().length() > 0) {
                 joinNetplay();
                 return true;
             }
@@ -1044,7 +1043,7 @@ public class GBAScreen extends Screen {
 
         // Handle controller setup mode
         if (state == State.CONTROLLER_SETUP) {
-            if (keyCode >= 0x20 && keyCode <= 0x15C) {
+            if (keyCode >= GLFW.GLFW_KEY_SPACE && keyCode <= GLFW.GLFW_KEY_LAST) {
                 if (listeningGbaMask != 0) {
                     keyMapping.put(keyCode, listeningGbaMask);
                     GBAMod.LOGGER.info("Mapped key {} to GBA mask {}", keyCode, listeningGbaMask);
@@ -1235,9 +1234,9 @@ public class GBAScreen extends Screen {
                 }
             }
         }
-        LibretroEmulator proc = activeEmulators.remove(cartridgeUuid);
-        if (proc != null) {
-            proc.stop();
+        LibretroEmulator emu = activeEmulators.remove(cartridgeUuid);
+        if (emu != null) {
+            emu.stop();
         }
         if (instance == this) instance = null;
         if (texture != null) {
@@ -1255,8 +1254,7 @@ public class GBAScreen extends Screen {
                 onDone.run();
                 return;
             }
-            UUID uuid = cartridgeUuid;
-            pendingUploadCallbacks.put(uuid, success -> {
+            pendingUploadCallbacks.put(cartridgeUuid, success -> {
                 uploadChunks = null;
                 onDone.run();
             });
@@ -1278,9 +1276,9 @@ public class GBAScreen extends Screen {
             }
 
             // Send upload start packet
-            ModPackets.CHANNEL.sendToServer(new ModPackets.SaveUploadStartPacket(uuid, data.length, totalChunks));
+            ModPackets.CHANNEL.sendToServer(new ModPackets.SaveUploadStartPacket(cartridgeUuid, data.length, totalChunks));
 
-            GBAMod.LOGGER.info("Starting save upload for {} ({} bytes, {} chunks)", uuid, data.length, totalChunks);
+            GBAMod.LOGGER.info("Starting save upload for {} ({} bytes, {} chunks)", cartridgeUuid, data.length, totalChunks);
         } catch (Exception e) {
             uploadChunks = null;
             onDone.run();
